@@ -111,6 +111,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     private void initChars() throws SQLException {
 
+        chatCharacterDao = getChatCharacterDAO();
         chatCharacterDao.create(new ChatCharacter("Larisa","larisa_chat","g0_dp","g0",null,null,true));
         chatCharacterDao.create(new ChatCharacter("Kai","kai_chat","g3_dp","g3",null,null,true));
         chatCharacterDao.create(new ChatCharacter("Sachi","sachi_chat","g4_dp","g4","g4_iap","sachi",false));
