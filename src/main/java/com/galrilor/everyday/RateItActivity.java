@@ -108,6 +108,7 @@ public class RateItActivity extends FragmentActivity {
 	public static void showRateScreen(Context context){
 		Log.w("showRateScreen", "currentState=" + String.valueOf(Utils.getPrefInt(RATE_STATE, RATE_STATE_DEFAULT_UNDEFINED)));
 		Intent intent = new Intent(EverydayApplication.getAppContext(), RateItActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 	
