@@ -1,11 +1,14 @@
 package com.galrilor.everyday;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.galrilor.everyday.models.ChatCharacter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,11 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as Android would (the manifest's application, then the launcher activity), lets
- * it run a few seconds and prints what the screen shows. Run: mvn -q test -Dtest=Start
+ * it run three seconds and prints what the screen shows, then the activity it opened (the rate
+ * prompt). Run: mvn -q test -Dtest=Start -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -27,17 +31,14 @@ public class Start {
     public void start() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 30; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         System.out.println("== " + main.getClass().getSimpleName());
         print(main.getWindow().getDecorView(), "");
         System.out.println("== push installations at the stand-in Parse server: "
                 + HostApplication.parseServer.getInstallations());
-        android.content.Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        if (next == null) {
-            next = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
-        }
+        Intent next = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
         if (next != null) {
             Activity opened = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -57,6 +58,9 @@ public class Start {
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             int image = Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
             desc += image <= 0 ? "" : " @drawable/" + view.getResources().getResourceEntryName(image);
+        }
+        if (view.getTag() instanceof ChatCharacter) {
+            desc += " for " + ((ChatCharacter) view.getTag()).getName();
         }
         String selected = (view.isSelected() ? " (selected)" : "")
                 + (view instanceof Checkable && ((Checkable) view).isChecked() ? " (checked)" : "");
