@@ -5,6 +5,7 @@ import static com.galrilor.everyday.Screens.chatRows;
 import static com.galrilor.everyday.Screens.idle;
 import static com.galrilor.everyday.Screens.imageOf;
 import static com.galrilor.everyday.Screens.messages;
+import static com.galrilor.everyday.Screens.nextStarted;
 import static com.galrilor.everyday.Screens.opened;
 import static com.galrilor.everyday.Screens.row;
 import static com.galrilor.everyday.Screens.send;
@@ -12,7 +13,9 @@ import static com.galrilor.everyday.Screens.showTab;
 import static com.galrilor.everyday.Screens.startMain;
 import static com.galrilor.everyday.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -60,6 +63,9 @@ public class ChatTest {
         send(chat, "hello");
         assertEquals("hello", text(row(sessions, 1), R.id.textViewMessage));
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        sessions.performItemClick(null, 0, 0);
+        assertNull(nextStarted());
         sessions.performItemClick(null, 1, 0);
         assertEquals(Arrays.asList(lines[0], "hello"), messages(opened(ChatFlowActivity.class)));
     }
