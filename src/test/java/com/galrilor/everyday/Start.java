@@ -1,7 +1,6 @@
 package com.galrilor.everyday;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -38,10 +37,8 @@ public class Start {
         print(main.getWindow().getDecorView(), "");
         System.out.println("== push installations at the stand-in Parse server: "
                 + HostApplication.parseServer.getInstallations());
-        Intent next = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
-        if (next != null) {
-            Activity opened = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Activity opened = Screens.nextStarted();
+        if (opened != null) {
             System.out.println("== opened " + opened.getClass().getSimpleName());
             print(opened.getWindow().getDecorView(), "");
         }
