@@ -96,7 +96,7 @@ public class ChatFlowActivity extends Activity {
         
         Map<String, String> characterParams = new HashMap<String, String>();
 		characterParams.put("Name", mCharacter.getName());
-		FlurryAgent.logEvent("Character chat selected");
+		FlurryAgent.logEvent("Character chat selected", characterParams);
     }
     
     private View.OnClickListener buttonCloseClickListener = new View.OnClickListener() {

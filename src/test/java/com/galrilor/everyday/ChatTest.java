@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -96,6 +97,8 @@ public class ChatTest {
         MainActivity main = startMain();
         chatButton(main, "Kai").performClick();
         ChatFlowActivity chat = opened(ChatFlowActivity.class);
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .anyMatch(item -> item.msg.equals("logEvent Character chat selected {Name=Kai}")));
         send(chat, "hi Kai");
         ListView list = chat.findViewById(R.id.listViewChatFlow);
         View kai = row(list, 0);
