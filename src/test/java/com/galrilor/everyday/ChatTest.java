@@ -4,6 +4,7 @@ import static com.galrilor.everyday.Screens.chatButton;
 import static com.galrilor.everyday.Screens.chatRows;
 import static com.galrilor.everyday.Screens.idle;
 import static com.galrilor.everyday.Screens.imageOf;
+import static com.galrilor.everyday.Screens.logs;
 import static com.galrilor.everyday.Screens.messages;
 import static com.galrilor.everyday.Screens.nextStarted;
 import static com.galrilor.everyday.Screens.opened;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -97,8 +97,7 @@ public class ChatTest {
         MainActivity main = startMain();
         chatButton(main, "Kai").performClick();
         ChatFlowActivity chat = opened(ChatFlowActivity.class);
-        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
-                .anyMatch(item -> item.msg.equals("logEvent Character chat selected {Name=Kai}")));
+        assertTrue(logs("FlurryAgent").contains("logEvent Character chat selected {Name=Kai}"));
         send(chat, "hi Kai");
         ListView list = chat.findViewById(R.id.listViewChatFlow);
         View kai = row(list, 0);

@@ -18,6 +18,7 @@ import com.galrilor.everyday.models.ChatFlow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -107,5 +108,13 @@ final class Screens {
     static void send(ChatFlowActivity chat, String message) {
         ((TextView) chat.findViewById(R.id.editTextMessage)).setText(message);
         chat.findViewById(R.id.buttonSend).performClick();
+    }
+
+    static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 }

@@ -1,6 +1,7 @@
 package com.galrilor.everyday;
 
 import static com.galrilor.everyday.Screens.chatButton;
+import static com.galrilor.everyday.Screens.logs;
 import static com.galrilor.everyday.Screens.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import com.galrilor.everyday.models.ChatSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -57,14 +57,6 @@ public class ShopTest {
             skus.add(((ChatCharacter) shop.getItem(i)).getSku());
         }
         return skus;
-    }
-
-    private static List<String> logs(String tag) {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.galrilor.everyday;
 
+import static com.galrilor.everyday.Screens.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -42,12 +42,7 @@ public class StartupTest {
     }
 
     private static boolean subscribed() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.parse.push")) {
-            if (item.msg.equals("successfully subscribed to the broadcast channel.")) {
-                return true;
-            }
-        }
-        return false;
+        return logs("com.parse.push").contains("successfully subscribed to the broadcast channel.");
     }
 
     private static List<String> namesAndSkus(List<ChatCharacter> characters) {
