@@ -58,6 +58,7 @@ public class ChatTest {
         assertEquals("Larisa", text(session, R.id.textViewName));
         assertEquals(lines[0], text(session, R.id.textViewMessage));
         ChatFlow last = (ChatFlow) chatRows(chat).getWrappedAdapter().getItem(0);
+        assertEquals("Larisa", last.getChatCharacter().getName());
         assertEquals(EverydayApplication.formatTime(last.getMessageDateTime()), text(session, R.id.textViewTime));
         assertEquals("Archived", text(row(sessions, 2), R.id.textViewHeader));
 

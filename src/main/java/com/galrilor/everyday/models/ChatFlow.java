@@ -56,12 +56,15 @@ public class ChatFlow {
     }
 
     /**
-     * Refreshes the character so its fields are filled. On SQLException the trace is printed and
-     * the character is returned unrefreshed.
+     * Refreshes the session, then its character, so the character's name can be logged and its
+     * fields are filled. On SQLException the trace is printed and null, or the character as far
+     * as it was refreshed, is returned.
      */
     public ChatCharacter getChatCharacter() {
         ChatCharacter cc = null;
         try {
+            HelperFactory.getHelper().getChatSessionDAO().refresh(mChatSession);
+            HelperFactory.getHelper().getChatCharacterDAO().refresh(mChatSession.getChatCharacter());
             Log.w("ChatFlow.ChatCharacter",mChatSession.getChatCharacter().getName());
             cc = mChatSession.getChatCharacter();
             HelperFactory.getHelper().getChatCharacterDAO().refresh(cc);
