@@ -133,11 +133,18 @@ public class ChatFlowActivity extends Activity {
 	};
 	
 	/**
-	 * A new MediaPlayer is created for every send.
+	 * A new MediaPlayer is created for every send and released when its sound has played.
 	 */
 	private void playMessageSound() {
 		MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.basicsound);    		
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mPlayer.start();    		
 	}
 	

@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -94,12 +96,16 @@ public class ChatTest {
     }
 
     @Test
-    public void chatScreenTellsUserAndCharacterRowsApartAndCloses() {
+    public void chatScreenTellsUserAndCharacterRowsApartPlaysItsSoundAndCloses() {
         MainActivity main = startMain();
         chatButton(main, "Kai").performClick();
         ChatFlowActivity chat = opened(ChatFlowActivity.class);
         assertTrue(logs("FlurryAgent").contains("logEvent Character chat selected {Name=Kai}"));
+        List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, sound) -> sounds.add(sound));
         send(chat, "hi Kai");
+        idle(1);
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());
         ListView list = chat.findViewById(R.id.listViewChatFlow);
         View kai = row(list, 0);
         View me = row(list, 1);
