@@ -93,6 +93,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
     	if (mBillingProcessor != null) {
             mBillingProcessor.release();
         }
+    	EverydayApplication.removeReadyForAdvertisementNotification(mReadyForAdvertisementNotification);
     	
     	super.onDestroy();
     }

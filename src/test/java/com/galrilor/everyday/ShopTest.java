@@ -21,7 +21,9 @@ import com.galrilor.everyday.models.ChatSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -91,6 +93,9 @@ public class ShopTest {
 
     @Test
     public void interstitialComesEveryThirtiethMessageUntilSomethingIsBought() throws Exception {
+        // A main screen that was closed, as on rotation, shows no ads afterwards.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        ShadowLog.clear();
         MainActivity main = startMain();
         ChatSession session = HelperFactory.getHelper().getChatSessionDAO()
                 .startSession(HelperFactory.getHelper().getChatCharacterDAO().getAvaliableCharacters().get(0));
