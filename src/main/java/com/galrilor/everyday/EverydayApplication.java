@@ -30,10 +30,10 @@ public class EverydayApplication extends Application {
 	private static ArrayList<ProductPurchasedNotification> mProductPurchasedNotificationList;
 	private static ArrayList<ReadyForAdvertisementNotification> mReadyForAdvertisementNotificationList;
 	
-	public static String TIME_FORMAT = "K:mm a";
+	public static String TIME_FORMAT = "h:mm a";
 	/**
 	 * Shared by formatTime. SimpleDateFormat is not thread-safe, so format from one thread. With
-	 * "K", 12:05 PM prints as "0:05 PM".
+	 * "h", 12:05 PM prints as "12:05 PM".
 	 */
 	public static SimpleDateFormat TIME_FORMATTER = new SimpleDateFormat(TIME_FORMAT);
 	

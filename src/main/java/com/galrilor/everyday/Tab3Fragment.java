@@ -185,8 +185,8 @@ public class Tab3Fragment extends Fragment {
 				
 				imageViewChatSessionIcon.setImageResource(chatCharacter.getIcon());
 				textViewName.setText(chatCharacter.getName());
-				textViewTime.setText(EverydayApplication.formatTime(lastMessage.getMessageDateTime()));
-				textViewMessage.setText(lastMessage.getMessage());
+				textViewTime.setText(lastMessage == null ? "" : EverydayApplication.formatTime(lastMessage.getMessageDateTime()));
+				textViewMessage.setText(lastMessage == null ? "" : lastMessage.getMessage());
 				break;
 			case TYPE_SEPARATOR:
 				if (rowView == null) {
