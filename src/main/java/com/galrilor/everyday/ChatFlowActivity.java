@@ -136,16 +136,16 @@ public class ChatFlowActivity extends Activity {
 	 * A new MediaPlayer is created for every send and released when its sound has played.
 	 */
 	private void playMessageSound() {
-		MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.basicsound);    		
-		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		MediaPlayer player = MediaPlayer.create(this, R.raw.basicsound);    		
+		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				mp.release();
 			}
 		});
-		mPlayer.start();    		
+		player.start();    		
 	}
 	
 	private void addTypingIndicator() {

@@ -106,12 +106,12 @@ public class EverydayApplication extends Application {
 		void messageReceived(ChatFlow chatFlow);
 	}
 	
-	public static void addMessageReceivedNotification(MessageReceivedNotification mRListener) {
-		mMessageReceivedNotificationList.add(mRListener);
+	public static void addMessageReceivedNotification(MessageReceivedNotification listener) {
+		mMessageReceivedNotificationList.add(listener);
 	}
 	
-	public static void removeMessageReceivedNotification(MessageReceivedNotification mRListener) {
-		mMessageReceivedNotificationList.remove(mRListener);
+	public static void removeMessageReceivedNotification(MessageReceivedNotification listener) {
+		mMessageReceivedNotificationList.remove(listener);
 	}
 	
 	/**
@@ -121,12 +121,12 @@ public class EverydayApplication extends Application {
 	public static void notifyMessageReceived(ChatFlow chatFlow) {
 		// A listener that removes itself during this loop makes the ArrayList iterator throw
 		// ConcurrentModificationException.
-		for(MessageReceivedNotification mRListener : mMessageReceivedNotificationList) {
-			mRListener.messageReceived(chatFlow);
+		for(MessageReceivedNotification listener : mMessageReceivedNotificationList) {
+			listener.messageReceived(chatFlow);
 		}
 		
 		try {
-			if (HelperFactory.getHelper().getChatFlowDAO().isReadyForAdvertisiment()) {
+			if (HelperFactory.getHelper().getChatFlowDAO().isReadyForAdvertisement()) {
 				notifyReadyForAdvertisement();
 			}
 		} catch (SQLException e) {
@@ -141,17 +141,17 @@ public class EverydayApplication extends Application {
 		void productPurchased(String productId);
 	}
 	
-	public static void addProductPurchasedNotification(ProductPurchasedNotification mRListener) {
-		mProductPurchasedNotificationList.add(mRListener);
+	public static void addProductPurchasedNotification(ProductPurchasedNotification listener) {
+		mProductPurchasedNotificationList.add(listener);
 	}
 	
-	public static void removeProductPurchasedNotification(ProductPurchasedNotification mRListener) {
-		mProductPurchasedNotificationList.remove(mRListener);
+	public static void removeProductPurchasedNotification(ProductPurchasedNotification listener) {
+		mProductPurchasedNotificationList.remove(listener);
 	}
 	
-	public static void notifyProductPurchasedNotification(String prodictId) {
-		for(ProductPurchasedNotification mRListener : mProductPurchasedNotificationList) {
-			mRListener.productPurchased(prodictId);
+	public static void notifyProductPurchasedNotification(String productId) {
+		for(ProductPurchasedNotification listener : mProductPurchasedNotificationList) {
+			listener.productPurchased(productId);
 		}
 	}
 
@@ -161,17 +161,17 @@ public class EverydayApplication extends Application {
 	public interface ReadyForAdvertisementNotification {
 		void readyForAdvertisement();
 	}
-	public static void addReadyForAdvertisementNotification(ReadyForAdvertisementNotification mRListener) {
-		mReadyForAdvertisementNotificationList.add(mRListener);
+	public static void addReadyForAdvertisementNotification(ReadyForAdvertisementNotification listener) {
+		mReadyForAdvertisementNotificationList.add(listener);
 	}
 	
-	public static void removeReadyForAdvertisementNotification(ReadyForAdvertisementNotification mRListener) {
-		mReadyForAdvertisementNotificationList.remove(mRListener);
+	public static void removeReadyForAdvertisementNotification(ReadyForAdvertisementNotification listener) {
+		mReadyForAdvertisementNotificationList.remove(listener);
 	}
 	
 	public static void notifyReadyForAdvertisement() {
-		for(ReadyForAdvertisementNotification mRListener : mReadyForAdvertisementNotificationList) {
-			mRListener.readyForAdvertisement();
+		for(ReadyForAdvertisementNotification listener : mReadyForAdvertisementNotificationList) {
+			listener.readyForAdvertisement();
 		}
 	}
 	

@@ -29,7 +29,7 @@ import java.util.Map;
 public class MainActivity extends FragmentActivity implements BillingProcessor.IBillingHandler {
     
     private ViewPager viewPagerMain;
-    private MainViewPagerAdapder mMainViewPagerAdapder;    
+    private MainViewPagerAdapter mMainViewPagerAdapter;    
     
     /**
      * Position i in this array is the button for page i and must match getItem(i).
@@ -45,8 +45,8 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
         setContentView(R.layout.activity_main);
 
         viewPagerMain = (ViewPager)findViewById(R.id.viewPagerMain);
-        mMainViewPagerAdapder = new MainViewPagerAdapder(getSupportFragmentManager());
-        viewPagerMain.setAdapter(mMainViewPagerAdapder);
+        mMainViewPagerAdapter = new MainViewPagerAdapter(getSupportFragmentManager());
+        viewPagerMain.setAdapter(mMainViewPagerAdapter);
         viewPagerMain.addOnPageChangeListener(viewPagerMainOnPageChangeListener);
         // ViewPager does not fire onPageSelected for the initial page, so it is called by hand to
         // highlight the starting tab.
@@ -153,9 +153,9 @@ private EverydayApplication.ReadyForAdvertisementNotification mReadyForAdvertise
 		}
 	};
     
-	private class MainViewPagerAdapder extends FragmentPagerAdapter {    	
+	private class MainViewPagerAdapter extends FragmentPagerAdapter {    	
 		
-		public MainViewPagerAdapder(FragmentManager fm) {
+		public MainViewPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		

@@ -28,7 +28,7 @@ public class Tab1Fragment extends Fragment {
 	private List<ChatCharacter> mCharactersList;
 	private ViewPager viewPagerChars;
 	private RadioGroup radioGroupChars;
-	private CharsViewPagerAdapder mCharsViewPagerAdapder;
+	private CharsViewPagerAdapter mCharsViewPagerAdapter;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,8 +51,8 @@ public class Tab1Fragment extends Fragment {
 		viewPagerChars = (ViewPager) rootView.findViewById(R.id.viewPagerChars);
 		radioGroupChars = (RadioGroup) rootView.findViewById(R.id.radioGroupChars);
 		
-		mCharsViewPagerAdapder = new CharsViewPagerAdapder();
-		viewPagerChars.setAdapter(mCharsViewPagerAdapder);		
+		mCharsViewPagerAdapter = new CharsViewPagerAdapter();
+		viewPagerChars.setAdapter(mCharsViewPagerAdapter);		
 		viewPagerChars.addOnPageChangeListener(viewPagerCharsOnPageChangeListener);
 		// The initial page fires no selection event, so its radio button is checked by hand.
 		viewPagerCharsOnPageChangeListener.onPageSelected(viewPagerChars.getCurrentItem()); 
@@ -63,7 +63,7 @@ public class Tab1Fragment extends Fragment {
 	}
 		
 	public void refreshCharacterList(){
-		mCharsViewPagerAdapder.notifyDataSetChanged();
+		mCharsViewPagerAdapter.notifyDataSetChanged();
 	}
 	
 	private ViewPager.OnPageChangeListener viewPagerCharsOnPageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -94,13 +94,13 @@ public class Tab1Fragment extends Fragment {
 		}
 	};
 	
-	private class CharsViewPagerAdapder extends PagerAdapter {
+	private class CharsViewPagerAdapter extends PagerAdapter {
 		
 		/**
 		 * The list is loaded and the selectors built here, before setAdapter, so radioGroupChars
 		 * must already be assigned.
 		 */
-		public CharsViewPagerAdapder() {
+		public CharsViewPagerAdapter() {
 			notifyDataSetChanged();
 		}
 		
@@ -211,7 +211,7 @@ public class Tab1Fragment extends Fragment {
 	private EverydayApplication.ProductPurchasedNotification mProductPurchasedNotification = new EverydayApplication.ProductPurchasedNotification() {
 		@Override
 		public void productPurchased(String productId) {
-			mCharsViewPagerAdapder.notifyDataSetChanged();
+			mCharsViewPagerAdapter.notifyDataSetChanged();
 			// The selectors were just rebuilt unchecked, so the current page's button is checked
 			// again.
 			viewPagerCharsOnPageChangeListener.onPageSelected(viewPagerChars.getCurrentItem());

@@ -133,10 +133,10 @@ public class ChatFlowDAO extends BaseDaoImpl<ChatFlow, Integer> {
      * (including 0) and no character was bought. For example, 60 rows gives true and 61 gives
      * false.
      */
-    public boolean isReadyForAdvertisiment() throws SQLException {
+    public boolean isReadyForAdvertisement() throws SQLException {
 
-        Log.w("ChatFlowDAO","isReadyForAdvertisiment.cnt="+String.valueOf(queryBuilder().countOf()));
-        Log.w("ChatFlowDAO","isReadyForAdvertisiment.mod="+String.valueOf(queryBuilder().countOf()%3));
+        Log.w("ChatFlowDAO","isReadyForAdvertisement.cnt="+String.valueOf(queryBuilder().countOf()));
+        Log.w("ChatFlowDAO","isReadyForAdvertisement.mod="+String.valueOf(queryBuilder().countOf()%3));
 
         boolean isReady = false;
         if ((queryBuilder().countOf()%30==0) && !HelperFactory.getHelper().getChatCharacterDAO().isAnyPurchased()) {
