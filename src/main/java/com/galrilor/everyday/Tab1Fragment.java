@@ -87,8 +87,7 @@ public class Tab1Fragment extends Fragment {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// The checked id is turned into a child index. This relies on createPageSelectors
 			// adding buttons in list order.
-			View vv = group.findViewById(checkedId);
-			int index  = group.indexOfChild(vv);
+			int index = group.indexOfChild(group.findViewById(checkedId));
 			viewPagerChars.setCurrentItem(index, true);
 			
 		}
@@ -143,7 +142,7 @@ public class Tab1Fragment extends Fragment {
 	        imageViewChar.setImageResource(chatCharacter.getDescriptionImage());
 
 			
-			((ViewPager) container).addView(view, 0);
+			container.addView(view, 0);
 			ImageButton imageButtonChat = (ImageButton) view.findViewById(R.id.imageButtonChat);
 			imageButtonChat.setTag(chatCharacter);
 			imageButtonChat.setOnClickListener(onChatClickListener);
@@ -198,12 +197,12 @@ public class Tab1Fragment extends Fragment {
 		@Override
 	    public boolean isViewFromObject(View view, Object object) {
 	        // Each page object is its own inflated view.
-	        return view == ((View) object);
+	        return view == object;
 	    }
 
 	    @Override
 	    public void destroyItem(ViewGroup container, int position, Object object) {
-	        ((ViewPager) container).removeView((View) object);
+	        container.removeView((View) object);
 	    }	    
 		
 	}

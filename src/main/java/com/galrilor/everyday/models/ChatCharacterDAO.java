@@ -3,7 +3,6 @@ package com.galrilor.everyday.models;
 import android.util.Log;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
-import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -31,10 +30,7 @@ public class ChatCharacterDAO extends BaseDaoImpl<ChatCharacter, Integer> {
         QueryBuilder<ChatCharacter, Integer> queryBuilder = queryBuilder();
         queryBuilder.where().eq("isAvaliable",true);
 
-        PreparedQuery<ChatCharacter> preparedQuery = queryBuilder.prepare();
-        List<ChatCharacter> chatCharacters = query(preparedQuery);
-
-        return chatCharacters;
+        return query(queryBuilder.prepare());
     }
 
     /**
@@ -48,10 +44,7 @@ public class ChatCharacterDAO extends BaseDaoImpl<ChatCharacter, Integer> {
         where.and();
         where.eq("isAvaliable",false);
 
-        PreparedQuery<ChatCharacter> preparedQuery = queryBuilder.prepare();
-        List<ChatCharacter> chatCharacters = query(preparedQuery);
-
-        return chatCharacters;
+        return query(queryBuilder.prepare());
     }
 
     /**
