@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -136,10 +135,10 @@ private EverydayApplication.ReadyForAdvertisementNotification mReadyForAdvertise
 			int selectedButtonId = mTabButtons[position];
 			for (int i: mTabButtons) {
 				if (i != selectedButtonId) {
-					((ImageButton)findViewById(i)).setSelected(false);
+					findViewById(i).setSelected(false);
 				}
 			}
-			((ImageButton)findViewById(selectedButtonId)).setSelected(true);
+			findViewById(selectedButtonId).setSelected(true);
 		}
 		
 		@Override
@@ -179,8 +178,7 @@ private EverydayApplication.ReadyForAdvertisementNotification mReadyForAdvertise
 		
 		@Override
 		public int getCount() {
-			// Must equal mTabButtons.length.
-			return 3;
+			return mTabButtons.length;
 		}    	
 	}
 	
